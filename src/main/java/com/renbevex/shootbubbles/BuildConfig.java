@@ -1,0 +1,5 @@
+package com.renbevex.shootbubbles;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
