@@ -3,8 +3,8 @@ package com.renbevex.shootbubbles;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -18,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.time.Instant;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -30,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The host's side of a run: a fresh game process, the push server stand-in behind the proxy setting,
 // and GameActivity started as Android starts it.
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestCase {
 	protected static final String CONFIG = "push.com.renbevex.shootbubbles.1.0.en.xml";
+	private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+	private final AtomicInteger runningTasks = new AtomicInteger();
 
 	@Rule
 	public TemporaryFolder serverRoot = new TemporaryFolder();
@@ -44,18 +50,7 @@ public abstract class GameTestCase {
 
 	@Before
 	public void startHost() throws Exception {
-		// a new process: the managers' singletons, native state and the store start empty
-		for (Class<?> manager : new Class<?>[] { AppPushManager.class, GooglePlayIABManager.class, AdsManager.class }) {
-			Field instance = manager.getDeclaredField("instance_");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		ShadowGooglePlayIABManager.reset();
-		ShadowAppPushManager.dialogsShown = 0;
-		IabHelper.CATALOGUE.clear();
-		IabHelper.OWNED.clear();
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
-
+		newProcess();
 		Path sample = Paths.get(System.getProperty("push.server.root"));
 		try (Stream<Path> files = Files.walk(sample)) {
 			for (Path from : (Iterable<Path>) files::iterator) {
@@ -68,6 +63,33 @@ public abstract class GameTestCase {
 		server = new PushServer(serverRoot.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	// a new game process: the managers' singletons, native state and the store start empty;
+	// the wall clock reads the real date, as a device's does
+	private void newProcess() throws Exception {
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		for (Class<?> manager : new Class<?>[] { AppPushManager.class, GooglePlayIABManager.class, AdsManager.class }) {
+			Field instance = manager.getDeclaredField("instance_");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		ShadowGooglePlayIABManager.reset();
+		ShadowAppPushManager.dialogsShown = 0;
+		IabHelper.CATALOGUE.clear();
+		IabHelper.OWNED.clear();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// AsyncTasks run on background threads as usual, counted so that settle() knows when they are done
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			runningTasks.incrementAndGet();
+			BACKGROUND.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					runningTasks.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After
@@ -84,16 +106,15 @@ public abstract class GameTestCase {
 	// a later start of the game in a new process, with the files it downloaded before
 	protected GameActivity relaunch() throws Exception {
 		controller.pause().stop().destroy();
-		startHost();
+		newProcess();
 		return launch();
 	}
 
 	// Runs the AsyncTasks and what they post to the main thread until nothing is left to do.
 	protected void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 500; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			try {
