@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestCase {
 	protected static final String CONFIG = "push.com.renbevex.shootbubbles.1.0.en.xml";
-	private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+	private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
 	private final AtomicInteger runningTasks = new AtomicInteger();
 
 	@Rule
@@ -79,7 +79,7 @@ public abstract class GameTestCase {
 		IabHelper.CATALOGUE.clear();
 		IabHelper.OWNED.clear();
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		// AsyncTasks run on background threads as usual, counted so that settle() knows when they are done
+		// AsyncTasks run one at a time on a background thread, as execute() runs them, counted for settle()
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			runningTasks.incrementAndGet();
 			BACKGROUND.execute(() -> {
