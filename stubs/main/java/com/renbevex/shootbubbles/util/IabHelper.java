@@ -15,7 +15,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-	public static final String ACTION_PURCHASE = "com.renbevex.shootbubbles.util.PURCHASE";
+	private static final String ACTION_PURCHASE = "com.renbevex.shootbubbles.util.PURCHASE";
 
 	// the store's side: SKU -> price it sells at, SKU -> purchase the user owns
 	public static final Map<String, String> CATALOGUE = new HashMap<String, String>();
