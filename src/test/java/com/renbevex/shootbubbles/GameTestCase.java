@@ -50,6 +50,18 @@ public abstract class GameTestCase {
 
 	@Before
 	public void startHost() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// AsyncTasks run one at a time on a background thread, as execute() runs them, counted for settle()
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			runningTasks.incrementAndGet();
+			BACKGROUND.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					runningTasks.decrementAndGet();
+				}
+			});
+		});
 		newProcess();
 		Path sample = Paths.get(System.getProperty("push.server.root"));
 		try (Stream<Path> files = Files.walk(sample)) {
@@ -78,18 +90,6 @@ public abstract class GameTestCase {
 		ShadowAppPushManager.dialogsShown = 0;
 		IabHelper.CATALOGUE.clear();
 		IabHelper.OWNED.clear();
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		// AsyncTasks run one at a time on a background thread, as execute() runs them, counted for settle()
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			runningTasks.incrementAndGet();
-			BACKGROUND.execute(() -> {
-				try {
-					task.run();
-				} finally {
-					runningTasks.decrementAndGet();
-				}
-			});
-		});
 	}
 
 	@After
