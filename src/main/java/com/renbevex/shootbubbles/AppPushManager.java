@@ -146,6 +146,7 @@ public class AppPushManager {
 	
 	public void onStop() {
 		Log.d(DEBUG_TAG, "On Stop");
+		hideAppPushBadge();
 
 	}
 	
@@ -370,6 +371,7 @@ public class AppPushManager {
 			}
 		}
 
+		isPushedAppInstalled_ = isPushedAppInstalled();
 		loadCurrentAppPushPopupCount();
 		
 		// For debug info
@@ -955,6 +957,7 @@ public class AppPushManager {
 					increaseCurrentAppPushPopupCount();
 				} catch (Exception e) {
 					e.printStackTrace();
+					destroyInterstitialView();
 				}
 			}
 		});
@@ -1032,6 +1035,8 @@ public class AppPushManager {
 					        output.flush();
 					    } finally {
 					        output.close();
+					        is.close();
+					        conn.disconnect();
 					    }
 					    if (isIconFileValid()) {
 					    	res = true;
@@ -1049,7 +1054,8 @@ public class AppPushManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return true;
+					file.delete();
+					return res;
 				}
 			} catch (Exception e) {
 				return res;
@@ -1104,6 +1110,8 @@ public class AppPushManager {
 					        output.flush();
 					    } finally {
 					        output.close();
+					        is.close();
+					        conn.disconnect();
 					    }
 					    if (isInterstitialImageValid()) {
 					    	res = true;
@@ -1122,7 +1130,8 @@ public class AppPushManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return true;
+					file.delete();
+					return res;
 				}
 			} catch (Exception e) {
 				return res;

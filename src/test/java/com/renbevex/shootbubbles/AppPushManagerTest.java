@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -149,6 +150,30 @@ public class AppPushManagerTest extends GameTestCase {
 		assertNull(interstitial());
 		playRounds(3);
 		assertNull(interstitial());
+	}
+
+	@Test
+	public void interstitialWithoutItsImageLeavesTheBackKeyToTheGame() throws Exception {
+		editConfig("type=\"1\"", "type=\"4\"");
+		new File(serverRoot.getRoot(), INTERSTITIAL).delete();
+		GameActivity activity = launch();
+
+		playRounds(3);
+		assertNull(interstitial());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void promotedAppAlreadyInstalledIsNotPushed() {
+		PackageInfo promoted = new PackageInfo();
+		promoted.packageName = "com.example.bubblegarden";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(promoted);
+		launch();
+
+		assertNull(badge());
+		playRounds(3);
+		assertEquals(0, ShadowAppPushManager.dialogsShown);
 	}
 
 	@Test
