@@ -873,7 +873,7 @@ public class AppPushManager {
 					Display display = activity_.getWindowManager().getDefaultDisplay();
 					int width;
 					int height;
-					if(android.os.Build.VERSION.SDK_INT < 10) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 						width = display.getWidth();
 						height = display.getHeight();
 					} else {
@@ -884,7 +884,7 @@ public class AppPushManager {
 					}
 					
 					int imageWidth = bmp.getWidth();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						if (imageWidth < width) {
 							float scale = (float) (width * 1.0 / imageWidth);
 							image.setScaleX(scale);
