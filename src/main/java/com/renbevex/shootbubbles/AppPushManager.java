@@ -251,8 +251,7 @@ public class AppPushManager {
 	private class DownloadConfigTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
-            String res;
-            res = "";
+            String res = "";
             try {
             	res = downloadConfigFileFromUrl(urls[0]);
 			} catch (IOException e) {
@@ -529,8 +528,8 @@ public class AppPushManager {
 
 		InputStream in = null;
 		try {
-			InputStream stream = new ByteArrayInputStream(config.getBytes("UTF-8"));
-			XMLObject xmlObject = XMLParser.parseXml(stream);
+			in = new ByteArrayInputStream(config.getBytes("UTF-8"));
+			XMLObject xmlObject = XMLParser.parseXml(in);
 			if (xmlObject != null && xmlObject.getName().equals("config")) {
 				HashMap<String, String> parames = xmlObject.getParams();
 				String interval = parames.get("redownload");
